@@ -47,13 +47,19 @@ public abstract class AppTest {
     return activity.getBridge().getWebView();
   }
 
-  /** Posts a plugin call as the page's Capacitor runtime does and returns its reply, or null while none came. */
-  protected JSONObject call(String pluginId, String methodName, String options) throws Exception {
+  /** Posts a plugin call as the page's Capacitor runtime does and returns its callback id. */
+  protected String post(String pluginId, String methodName, String options) throws Exception {
     String id = String.valueOf(++callbackId);
     MessageHandler handler = (MessageHandler) shadowOf(webView()).getJavascriptInterface("androidBridge");
     handler.postMessage(new JSONObject().put("type", "message").put("callbackId", id).put("pluginId", pluginId)
         .put("methodName", methodName).put("options", new JSONObject(options)).toString());
     settle();
+    return id;
+  }
+
+  /** Posts a plugin call and returns its reply, or null while none came. */
+  protected JSONObject call(String pluginId, String methodName, String options) throws Exception {
+    String id = post(pluginId, methodName, options);
     JSONObject reply = reply();
     return reply != null && id.equals(reply.getString("callbackId")) ? reply : null;
   }
