@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -38,8 +37,7 @@ public class DriveDetectionServiceTest extends AppTest {
 
   @Before
   public void grantAndCreateService() {
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-        Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+    grantAll();
     shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     NativePresence.stop();
     service = Robolectric.buildService(DriveDetectionService.class).create().get();

@@ -33,11 +33,6 @@ public class DriverBackgroundTest extends AppTest {
     shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
   }
 
-  private void grantAll() {
-    application.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-        Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
-  }
-
   /** configureAndStart resolves readiness after its 750 ms wait for the service. */
   private JSONObject configureAndStart() throws Exception {
     call("DriverBackground", "configureAndStart", "{}");

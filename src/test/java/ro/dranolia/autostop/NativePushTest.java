@@ -31,8 +31,10 @@ public class NativePushTest extends AppTest {
     notifications = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE));
   }
 
-  private void grantNotifications() {
+  /** Grants the notification permission and signs account u1 in. */
+  private void signIn() throws Exception {
     shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    call("NativePush", "setAccount", "{userId: 'u1'}");
   }
 
   private JSONObject status() throws Exception {
@@ -52,7 +54,7 @@ public class NativePushTest extends AppTest {
 
   @Test
   public void enableRegistersATokenThatStatusKeeps() throws Exception {
-    grantNotifications();
+    signIn();
     JSONObject enabled = call("NativePush", "enable", "{prompt: false}").getJSONObject("data");
     assertEquals("TOKEN", enabled.getString("state"));
     assertFalse(enabled.getString("token").isEmpty());
@@ -77,8 +79,7 @@ public class NativePushTest extends AppTest {
 
   @Test
   public void signingOutDropsTokenTapAndNotifications() throws Exception {
-    grantNotifications();
-    call("NativePush", "setAccount", "{userId: 'u1'}");
+    signIn();
     call("NativePush", "enable", "{prompt: false}");
     alert("/chats/c9", "n1", "Salut");
     controller.newIntent(shadowOf(notifications.getAllNotifications().get(0).contentIntent).getSavedIntent());
@@ -91,8 +92,7 @@ public class NativePushTest extends AppTest {
 
   @Test
   public void anAlertForTheAccountIsShownAndReplacedByItsId() throws Exception {
-    grantNotifications();
-    call("NativePush", "setAccount", "{userId: 'u1'}");
+    signIn();
     alert("/chats/c9", "n1", "Salut");
     alert("/chats/c9", "n1", "Salut din nou");
     assertEquals(1, notifications.size());
@@ -107,8 +107,7 @@ public class NativePushTest extends AppTest {
 
   @Test
   public void theOpenConversationGetsNoAlertWhileTheAppIsVisible() throws Exception {
-    grantNotifications();
-    call("NativePush", "setAccount", "{userId: 'u1'}");
+    signIn();
     call("NativePush", "setOpenConversation", "{conversationId: 'c1'}");
     alert("/chats/c1", "n3", "Salut");
     assertEquals(0, notifications.size());
@@ -119,8 +118,7 @@ public class NativePushTest extends AppTest {
 
   @Test
   public void aCallRingsUntilItsCallEnd() throws Exception {
-    grantNotifications();
-    call("NativePush", "setAccount", "{userId: 'u1'}");
+    signIn();
     receive("recipientId", "u1", "type", "call", "callId", "k 1");
     assertEquals(0, notifications.size());
     receive("recipientId", "u1", "type", "call", "callId", "k1");
@@ -131,8 +129,7 @@ public class NativePushTest extends AppTest {
 
   @Test
   public void tappingAnAlertHandsItsTargetToTheNextStatusOnce() throws Exception {
-    grantNotifications();
-    call("NativePush", "setAccount", "{userId: 'u1'}");
+    signIn();
     alert("/chats/c9", "n1", "Salut");
     notifications.getNotification("n1", 1).contentIntent.send();
     Intent tap = shadowOf(activity.getApplication()).getNextStartedActivity();
