@@ -35,14 +35,13 @@ public abstract class AppTest {
   protected MainActivity activity;
   private int callbackId;
 
-  protected MainActivity start(Intent intent) {
+  protected void start(Intent intent) {
     PackageInfo webViewPackage = new PackageInfo();
     webViewPackage.packageName = "com.google.android.webview";
     webViewPackage.versionName = "120.0.6099.0";
     ShadowWebView.setCurrentWebViewPackage(webViewPackage);
     controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
     activity = controller.get();
-    return activity;
   }
 
   /** Grants location, background location and notifications, as a user who allowed them all. */
