@@ -22,16 +22,17 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 public class DriveDetectionServiceTest extends AppTest {
   /** About 83 m of latitude: one fix every 10 s at this step is 30 km/h. */
   private static final double FAST = 0.00075;
   private static final double SLOW = 0.00001;
   private DriveDetectionService service;
+  private AppServer server;
   private long time;
   private double latitude = 44.43;
 
@@ -42,10 +43,6 @@ public class DriveDetectionServiceTest extends AppTest {
     NativePresence.stop();
     service = Robolectric.buildService(DriveDetectionService.class).create().get();
     time = System.currentTimeMillis();
-  }
-
-  private LocationManager locationManager() {
-    return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
   }
 
   /** The next fix, 10 s after the last one and the given step of latitude further. */
@@ -98,6 +95,11 @@ public class DriveDetectionServiceTest extends AppTest {
     assertNull(reminder());
   }
 
+  @After
+  public void stopServer() {
+    if (server != null) server.stop();
+  }
+
   private static void await(BooleanSupplier condition) throws InterruptedException {
     for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(50);
     assertTrue(condition.getAsBoolean());
@@ -120,42 +122,34 @@ public class DriveDetectionServiceTest extends AppTest {
 
   @Test
   public void aBoundDriverIsReadyAndPostsItsPosition() throws Exception {
-    AppServer server = new AppServer("s1");
-    try {
-      start(new Intent(Intent.ACTION_MAIN));
-      bind("s1", "DRIVER");
-      deliverFix();
-      await(() -> server.presence.containsKey("s1"));
-      JSONObject presence = server.presence.get("s1");
-      assertEquals("DRIVER_AVAILABLE", presence.getString("mode"));
-      assertEquals(latitude, presence.getDouble("lat"), 1e-9);
-      assertEquals(26.10, presence.getDouble("lng"), 1e-9);
-      assertTrue(server.ready.containsKey("s1"));
-    } finally {
-      server.stop();
-    }
+    server = new AppServer("s1");
+    start(new Intent(Intent.ACTION_MAIN));
+    bind("s1", "DRIVER");
+    deliverFix();
+    await(() -> server.presence.containsKey("s1"));
+    JSONObject presence = server.presence.get("s1");
+    assertEquals("DRIVER_AVAILABLE", presence.getString("mode"));
+    assertEquals(latitude, presence.getDouble("lat"), 1e-9);
+    assertEquals(26.10, presence.getDouble("lng"), 1e-9);
+    assertTrue(server.ready.containsKey("s1"));
   }
 
   @Test
   public void aPassengerPostsWithoutReadinessAndAnUnknownSessionStops() throws Exception {
-    AppServer server = new AppServer("s2");
-    try {
-      start(new Intent(Intent.ACTION_MAIN));
-      bind("s2", "PASSENGER");
-      deliverFix();
-      await(() -> server.presence.containsKey("s2"));
-      assertEquals("PASSENGER_LOOKING", server.presence.get("s2").getString("mode"));
-      assertFalse(server.ready.containsKey("s2"));
+    server = new AppServer("s2");
+    start(new Intent(Intent.ACTION_MAIN));
+    bind("s2", "PASSENGER");
+    deliverFix();
+    await(() -> server.presence.containsKey("s2"));
+    assertEquals("PASSENGER_LOOKING", server.presence.get("s2").getString("mode"));
+    assertFalse(server.ready.containsKey("s2"));
 
-      bind("nobody", "PASSENGER");
-      deliverFix();
-      await(() -> !NativePresence.passenger());
-      int requests = server.requests.get();
-      deliverFix();
-      Thread.sleep(300);
-      assertEquals(requests, server.requests.get());
-    } finally {
-      server.stop();
-    }
+    bind("nobody", "PASSENGER");
+    deliverFix();
+    await(() -> !NativePresence.passenger());
+    int requests = server.requests.get();
+    deliverFix();
+    Thread.sleep(300);
+    assertEquals(requests, server.requests.get());
   }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
@@ -30,7 +29,7 @@ public class DriverBackgroundTest extends AppTest {
   public void startApp() {
     start(new Intent(Intent.ACTION_MAIN));
     application = shadowOf(activity.getApplication());
-    shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
   }
 
   /** configureAndStart resolves readiness after its 750 ms wait for the service. */
@@ -74,7 +73,7 @@ public class DriverBackgroundTest extends AppTest {
     assertFalse(readiness.getBoolean("optInEnabled"));
 
     grantAll();
-    shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+    shadowOf(locationManager()).setLocationEnabled(false);
     assertFalse(configureAndStart().getBoolean("locationServicesEnabled"));
     assertNull(application.getNextStartedService());
   }
