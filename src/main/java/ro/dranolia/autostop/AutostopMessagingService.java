@@ -77,7 +77,7 @@ public class AutostopMessagingService extends FirebaseMessagingService {
             launch,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     NotificationCompat.Builder builder =
-        new NotificationCompat.Builder(this, "autostop_alerts_v1")
+        new NotificationCompat.Builder(this, NativePushPlugin.CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_stat_autostop)
             .setContentTitle(
                 data.get("title") == null ? "Autostop" : data.get("title"))
@@ -130,7 +130,7 @@ public class AutostopMessagingService extends FirebaseMessagingService {
             launch,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     Notification notification =
-        new NotificationCompat.Builder(this, "autostop_calls_v1")
+        new NotificationCompat.Builder(this, NativePushPlugin.CALL_CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_stat_autostop)
             .setContentTitle("Apel Autostop")
             .setContentText("Ai un apel vocal. Deschide aplicația ca să răspunzi.")
