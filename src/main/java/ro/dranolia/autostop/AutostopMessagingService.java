@@ -57,7 +57,7 @@ public class AutostopMessagingService extends FirebaseMessagingService {
         && url.equals("/chats/" + openConversation)) return;
     // Android 13+ gates local display behind the notification permission; without it,
     // drop quietly.
-    if (Build.VERSION.SDK_INT >= 33
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED) return;
     NativePushPlugin.ensureChannel(this);
@@ -102,7 +102,7 @@ public class AutostopMessagingService extends FirebaseMessagingService {
     // callId must be 1 to 100 letters, digits, '_' or '-' before it goes into the notification tag
     // and request code.
     if (callId == null || !callId.matches("^[a-zA-Z0-9_-]{1,100}$")) return;
-    if (Build.VERSION.SDK_INT >= 33
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED) return;
     long timeoutMs;
