@@ -113,11 +113,11 @@ public class DriveDetectionService extends Service implements LocationListener {
                 // 10 s minimum interval and no minimum distance. Both providers feed this
                 // listener, and the throttle in onLocationChanged thins the interleaved fixes.
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
-                        10_000, 0, this);
+                        DriveDetectionConfig.SAMPLE_INTERVAL_MS, 0, this);
             }
             if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
-                        10_000, 0, this);
+                        DriveDetectionConfig.SAMPLE_INTERVAL_MS, 0, this);
             }
         } catch (SecurityException error) {
             stopSelf();
