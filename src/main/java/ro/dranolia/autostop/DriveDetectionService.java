@@ -153,7 +153,7 @@ public class DriveDetectionService extends Service implements LocationListener {
         previous.setTime(timestamp);
         if (speedKmh < DriveDetectionConfig.SPEED_THRESHOLD_KMH) {
             debugLog("below threshold: speedKmh=" + speedKmh + " lowSamples=" + (consecutiveLowSamples + 1));
-            // Un seul échantillon lent est toléré pendant un candidat en cours.
+            // A single slow sample is tolerated while a candidate is running.
             if (candidateStartedAt == 0 || ++consecutiveLowSamples > DriveDetectionConfig.MAX_CONSECUTIVE_LOW_SAMPLES) {
                 resetCandidate();
                 previous = new Location(location);
@@ -178,7 +178,7 @@ public class DriveDetectionService extends Service implements LocationListener {
             // The candidate resets even if the cooldown suppressed the reminder.
             resetCandidate();
             previous = new Location(location);
-            previous.setTime(timestamp); // réarme seulement après une détection réelle retenue
+            previous.setTime(timestamp); // re-arms only after a detection that met all three thresholds
         }
     }
 

@@ -85,7 +85,7 @@ public class DriverBackgroundPlugin extends Plugin {
     // readiness, so the call always resolves.
     @PluginMethod
     public void configureAndStart(PluginCall call) {
-        // La permission foreground doit être accordée avant la demande background.
+        // Foreground location must be granted before background location is requested.
         if (!DriverBackgroundState.foregroundPermission(getContext())) {
             requestPermissionForAlias("location", call, "foregroundPermissionResult");
             return;
@@ -105,7 +105,7 @@ public class DriverBackgroundPlugin extends Plugin {
     private void requestNotificationThenBackground(PluginCall call) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             && getPermissionState("notifications") != com.getcapacitor.PermissionState.GRANTED) {
-            // La permission notification n'est demandée qu'à partir d'Android 13.
+            // The notification permission is requested only from Android 13.
             requestPermissionForAlias("notifications", call, "notificationPermissionResult");
             return;
         }
