@@ -2,14 +2,17 @@ package ro.dranolia.autostop;
 
 import android.Manifest;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
+import android.webkit.CookieManager;
 
 import androidx.core.content.ContextCompat;
 
 import com.getcapacitor.JSObject;
+import com.getcapacitor.PermissionState;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
@@ -45,13 +48,13 @@ public class DriverBackgroundPlugin extends Plugin {
             // Binds only while the WebView shows an https page on that host and the role is DRIVER
             // or PASSENGER.
             if (origin == null
-                || !"rides.example".equals(android.net.Uri.parse(origin).getHost())
-                || !"https".equals(android.net.Uri.parse(origin).getScheme())
+                || !"rides.example".equals(Uri.parse(origin).getHost())
+                || !"https".equals(Uri.parse(origin).getScheme())
                 || (!"DRIVER".equals(role) && !"PASSENGER".equals(role))) {
                 call.reject("Context invalid.");
                 return;
             }
-            String cookies = android.webkit.CookieManager.getInstance().getCookie("https://rides.example");
+            String cookies = CookieManager.getInstance().getCookie("https://rides.example");
             String token = null;
             if (cookies != null) {
                 // The last "autostop_session=" cookie wins. token holds the whole trimmed
@@ -104,7 +107,7 @@ public class DriverBackgroundPlugin extends Plugin {
 
     private void requestNotificationThenBackground(PluginCall call) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-            && getPermissionState("notifications") != com.getcapacitor.PermissionState.GRANTED) {
+            && getPermissionState("notifications") != PermissionState.GRANTED) {
             // The notification permission is requested only from Android 13.
             requestPermissionForAlias("notifications", call, "notificationPermissionResult");
             return;
@@ -176,7 +179,7 @@ public class DriverBackgroundPlugin extends Plugin {
         } else {
             intent = new Intent(
                 Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                android.net.Uri.parse("package:" + getContext().getPackageName())
+                Uri.parse("package:" + getContext().getPackageName())
             );
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
